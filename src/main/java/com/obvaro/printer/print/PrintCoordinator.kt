@@ -26,7 +26,7 @@ object PrintCoordinator {
     private fun slipBytes(prefs: Prefs, order: Order, shopName: String, currency: String): ByteArray =
         if (prefs.isTspl) {
             val (w, h) = TsplFormatter.paperMm(prefs.paperSize)
-            TsplFormatter.slip(order, shopName, currency, w, h, prefs.useGbk, prefs.labelGapMm)
+            TsplFormatter.slip(order, shopName, currency, w, h, prefs.useGbk, prefs.labelGapMm.toDouble())
         } else {
             SlipFormatter.slip(order, shopName, currency, prefs.charsPerLine, prefs.useGbk)
         }
@@ -119,7 +119,7 @@ object PrintCoordinator {
         }
         val bytes = if (prefs.isTspl) {
             val (w, h) = TsplFormatter.paperMm(prefs.paperSize)
-            TsplFormatter.rawText(text, w, h, prefs.useGbk, prefs.labelGapMm)
+            TsplFormatter.rawText(text, w, h, prefs.useGbk, prefs.labelGapMm.toDouble())
         } else {
             SlipFormatter.rawText(text, prefs.useGbk, prefs.charsPerLine)
         }

@@ -31,7 +31,6 @@ import androidx.lifecycle.repeatOnLifecycle
 import com.obvaro.printer.Bus
 import com.obvaro.printer.Prefs
 import com.obvaro.printer.R
-import com.obvaro.printer.api.ApiClient
 import com.obvaro.printer.api.Order
 import com.obvaro.printer.databinding.ActivityMainBinding
 import com.obvaro.printer.print.PrintCoordinator
@@ -47,13 +46,13 @@ import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
 
-    private lateinit var prefs: Prefs
-    private lateinit var binding: ActivityMainBinding
+    internal lateinit var prefs: Prefs
+    internal lateinit var binding: ActivityMainBinding
     private lateinit var webView: WebView
-    private var dashboardLoaded = false
+    internal var dashboardLoaded = false
 
     // Which screen is showing; back navigation and the bottom nav depend on it.
-    private enum class Screen { PAIRING, BROWSE, DASHBOARD, PRINTER, SETTINGS }
+    internal enum class Screen { PAIRING, BROWSE, DASHBOARD, PRINTER, SETTINGS }
     private var currentScreen = Screen.PAIRING
 
     // Action to run once the requested permissions come back granted.
@@ -153,7 +152,7 @@ class MainActivity : AppCompatActivity() {
         if (server.isBlank() || token.isNullOrBlank()) return
         lifecycleScope.launch {
             // A failed fetch leaves every stored setting as it was, with no message.
-            val res = withContext(Dispatchers.IO) { ApiClient(server, token).fetchOrders() } ?: return@launch
+            val res = withContext(Dispatchers.IO) { fetchOrders(server, token) } ?: return@launch
             var changed = false
             // A blank or unchanged paper size from the server is ignored.
             res.paperSize
@@ -226,7 +225,7 @@ class MainActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun showScreen(s: Screen) {
+    internal fun showScreen(s: Screen) {
         currentScreen = s
         binding.pairing.root.isVisible = s == Screen.PAIRING
         // Browse and dashboard share one WebView and differ only in the toolbar and the bottom
@@ -314,27 +313,7 @@ class MainActivity : AppCompatActivity() {
             p.pairError.isVisible = false
             p.pairButton.isEnabled = false
             p.pairButton.text = getString(R.string.pairing_in_progress)
-            lifecycleScope.launch {
-                // Pairing is checked by fetching orders with the typed server and token. A null
-                // result means the pair failed.
-                val res = withContext(Dispatchers.IO) { ApiClient(server, token).fetchOrders() }
-                // The button is re-enabled before the result is checked, so it comes back on
-                // success and on failure.
-                p.pairButton.isEnabled = true
-                p.pairButton.text = getString(R.string.pair)
-                if (res == null) {
-                    showPairError(getString(R.string.pair_failed))
-                    return@launch
-                }
-                // The server and token are saved only after a successful fetch. A failed pair
-                // leaves the previous values in place.
-                prefs.serverUrl = server
-                prefs.token = token
-                // Forces the dashboard to load from the new server instead of showing the page
-                // already in the WebView.
-                dashboardLoaded = false
-                showScreen(Screen.DASHBOARD)
-            }
+            lifecycleScope.launch { pairWith(server, token, p) }
         }
         p.findTokenButton.setOnClickListener {
             val server = normalizeServerUrl(p.serverUrlInput.text?.toString())
@@ -351,7 +330,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun showPairError(msg: String) {
+    internal fun showPairError(msg: String) {
         binding.pairing.pairError.text = msg
         binding.pairing.pairError.isVisible = true
     }
@@ -479,7 +458,7 @@ class MainActivity : AppCompatActivity() {
                 printOneOff("Test print") {
                     if (prefs.isTspl) {
                         val (w, h) = TsplFormatter.paperMm(prefs.paperSize)
-                        TsplFormatter.testSlip(prefs.shopName, prefs.currency, w, h, prefs.useGbk, prefs.labelGapMm)
+                        TsplFormatter.testSlip(prefs.shopName, prefs.currency, w, h, prefs.useGbk, prefs.labelGapMm.toDouble())
                     } else {
                         SlipFormatter.testSlip(prefs.shopName, prefs.currency, prefs.charsPerLine, prefs.useGbk)
                     }
@@ -505,7 +484,7 @@ class MainActivity : AppCompatActivity() {
                 printOneOff("Reprint #%04d".format(order.seq)) {
                     if (prefs.isTspl) {
                         val (w, h) = TsplFormatter.paperMm(prefs.paperSize)
-                        TsplFormatter.slip(order, prefs.shopName, prefs.currency, w, h, prefs.useGbk, prefs.labelGapMm)
+                        TsplFormatter.slip(order, prefs.shopName, prefs.currency, w, h, prefs.useGbk, prefs.labelGapMm.toDouble())
                     } else {
                         SlipFormatter.slip(order, prefs.shopName, prefs.currency, prefs.charsPerLine, prefs.useGbk)
                     }
@@ -558,7 +537,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** Shop name + printer under the switch (also refreshed on PRINTER screen). */
-    private fun refreshMainHeader() {
+    internal fun refreshMainHeader() {
         binding.home.shopName.text = prefs.shopName.ifBlank { getString(R.string.app_name) }
         binding.home.printerName.text = prefs.printerLabel.ifBlank { getString(R.string.no_printer_selected) }
     }
@@ -566,44 +545,17 @@ class MainActivity : AppCompatActivity() {
     // ── Bus observation ──────────────────────────────────────────────────
     private fun observeBus() {
         lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
-                launch {
-                    Bus.printCount.collectLatest { count ->
-                        binding.home.metPrints.text = count.toString()
-                    }
-                }
-                launch {
-                    Bus.connected.collectLatest { ok ->
-                        binding.home.metConnected.text = getString(if (ok) R.string.yes else R.string.no)
-                        binding.home.metConnected.setTextColor(if (ok) Color.WHITE else Color.parseColor("#FCA5A5"))
-                    }
-                }
-                launch {
-                    Bus.failures.collectLatest { binding.home.metFailures.text = it.toString() }
-                }
-                launch {
-                    Bus.running.collectLatest { syncToggle() }
-                }
-                launch {
-                    Bus.last.collectLatest { binding.home.lastInfo.text = it }
-                }
-                // Play the print animation for each new order.
-                launch {
-                    Bus.pulse.collectLatest { seq ->
-                        if (seq > 0) binding.home.printWave.play()
-                    }
-                }
-            }
+            repeatOnLifecycle(Lifecycle.State.STARTED) { observeBus(this@MainActivity) }
         }
     }
 
     /** Make the toggle match the service state; its listener ignores a matching value. */
-    private fun syncToggle() {
+    internal fun syncToggle() {
         binding.home.autoPrintSwitch.isChecked = Bus.running.value
     }
 
     /** Keep the screen on only while auto-print is actually running. */
-    private fun applyKeepScreenOn() {
+    internal fun applyKeepScreenOn() {
         // Both the user setting and a running service are needed. Stopping the service clears the
         // flag again.
         if (prefs.keepScreenOn && Bus.running.value) {

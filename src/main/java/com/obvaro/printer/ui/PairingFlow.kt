@@ -12,7 +12,7 @@ internal suspend fun MainActivity.pairWith(url: String, token: String, binding: 
     try {
         // Fetching the shop name first means a failed request leaves the stored credentials
         // untouched.
-        val shopName = withContext(Dispatchers.IO) { fetchShopName(url, token) }
+        val shopName = withContext(Dispatchers.IO) { pairShop(url, token) }
         prefs.serverUrl = url
         prefs.token = token
         prefs.shopName = shopName
