@@ -66,6 +66,13 @@ aapt package -f -m --auto-add-overlay --extra-packages "$extra" \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I "$FRAMEWORK" -J "$gen" -F $T/resources.apk
 rm -f "$gen/com/obvaro/printer/R.java"
+# androidx.core reads ColorStateListItem_android_lStar (API 31's android:lStar, 0x01010647), which
+# aapt 1 could not declare against framework-res 29: put it back into the styleable, in id order.
+find "$gen" -name R.java -print0 | xargs -0 perl -0pi -e '
+  s/(int\[\] ColorStateListItem = \{\s*0x010101a5, 0x0101031f),/$1, 0x01010647,/;
+  s/(ColorStateListItem_alpha = )2;/${1}3;/;
+  s/(ColorStateListItem_lStar = )3;/${1}4;\n        public static final int ColorStateListItem_android_lStar = 2;/;
+'
 
 # Robolectric's binary resources.
 cfg=$T/test-classes/com/android/tools
