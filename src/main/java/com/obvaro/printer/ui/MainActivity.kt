@@ -288,7 +288,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun normalizeServerUrl(input: String?): String? {
         val url = input?.trim()?.trimEnd('/').orEmpty()
-        if (url.isEmpty()) return "https://server.example"
+        if (url.isEmpty()) return Prefs.DEFAULT_SERVER_URL
         return when {
             url.startsWith("https://", ignoreCase = true) -> url
             url.startsWith("http://", ignoreCase = true) -> null // refuse plaintext
@@ -616,16 +616,16 @@ class MainActivity : AppCompatActivity() {
         }
         // Three groups: likely printers, unknown devices, and devices that are clearly not
         // printers. The last group is only listed after "Show all".
-        val likely = bonded.filter { looksLikePrinter(it) }.sortedBy { it.name ?: "" }
+        val likely = bonded.filter { looksLikePrinter(it) }.sortedWith(NameComparator1())
         val rest =
             bonded.filter {
                 !looksLikePrinter(it) &&
                     !clearlyNotAPrinter(it)
-            }.sortedBy { it.name ?: "" }
+            }.sortedWith(NameComparator1())
         val hidden =
             bonded.filter {
                 clearlyNotAPrinter(it)
-            }.sortedBy { it.name ?: "" }
+            }.sortedWith(NameComparator1())
         // When every bonded device is clearly not a printer, the whole bonded list is shown, so
         // the picker is never empty while devices are bonded.
         val shown = if (showAll) likely + rest + hidden else if (likely.isNotEmpty() || rest.isNotEmpty()) likely + rest else bonded
