@@ -10,6 +10,7 @@ import com.obvaro.printer.stubs.PosServerStub
 import com.obvaro.printer.stubs.PrinterStub
 import com.obvaro.printer.ui.MainActivity
 import java.io.File
+import java.time.Duration
 import kotlin.system.exitProcess
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -48,7 +49,7 @@ class Host {
         var shown = 0
         fun idle() {
             // The app's coroutines hop between IO threads and the main looper.
-            repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(40) }
+            repeat(25) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40)); Thread.sleep(40) }
             Bus.log.value.drop(shown).forEach { println("log: $it") }
             shown = Bus.log.value.size
         }
