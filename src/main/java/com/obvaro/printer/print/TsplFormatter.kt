@@ -418,7 +418,7 @@ object TsplFormatter {
         for (token0 in tokens) {
             var token = token0
             while (true) {
-                val cand = if (cur.isBlank()) contPrefix + token else "$cur $token"
+                val cand = if (cur.isBlank()) cur + token else "$cur $token"
                 if (cells(cand) <= cols) { cur = cand; break }
                 if (cur.isNotBlank()) {
                     out.add(cur)
