@@ -7,6 +7,7 @@ import com.obvaro.printer.stubs.PosServerStub
 import com.obvaro.printer.stubs.PrinterStub
 import com.obvaro.printer.ui.MainActivity
 import java.io.File
+import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -28,6 +29,8 @@ abstract class AppTest {
     fun startStandIns() {
         // Prefs, Bus and PrinterManager are process-wide objects that outlive one test's app.
         Prefs::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        @Suppress("UNCHECKED_CAST")
+        (Bus::class.java.getDeclaredField("_log").apply { isAccessible = true }.get(null) as MutableStateFlow<List<String>>).value = emptyList()
         Bus.running.value = false
         Bus.status.value = Status.DISCONNECTED
         PrinterManager.closeQuietly()

@@ -628,8 +628,8 @@ class MainActivity : AppCompatActivity() {
             }.sortedWith(NameComparator1())
         // When every bonded device is clearly not a printer, the whole bonded list is shown, so
         // the picker is never empty while devices are bonded.
-        val shown = if (showAll) likely + rest + hidden else if (likely.isNotEmpty() || rest.isNotEmpty()) likely + rest else bonded
-        val hiddenCount = if (showAll) 0 else hidden.size
+        val shown = if (showAll) likely + rest + hidden else if (likely.isNotEmpty() || rest.isNotEmpty()) likely + rest else hidden
+        val hiddenCount = if (showAll || shown === hidden) 0 else hidden.size
 
         // Every row reads "name / address", with a check mark on the current printer.
         val chosen = prefs.printerAddress
