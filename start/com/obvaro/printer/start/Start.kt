@@ -1,11 +1,20 @@
 package com.obvaro.printer.start
 
+import android.bluetooth.BluetoothClass
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
+import android.content.DialogInterface
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.Parcel
 import android.view.View
+import android.webkit.WebView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.obvaro.printer.Bus
+import com.obvaro.printer.service.PrintService
 import com.obvaro.printer.stubs.PosServerStub
 import com.obvaro.printer.stubs.PrinterStub
 import com.obvaro.printer.ui.MainActivity
@@ -19,14 +28,26 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The start: runs the app in Robolectric as Android starts it (App, then the manifest's launcher
  * activity), with the POS server and network printer stand-ins on localhost. It does the host's
- * part only: it shows the window as target/start.png and passes on what a person does, read as
- * lines from standard input: `type <view id> <text>`, `click <view id>`, `back`, `shot`, `quit`.
+ * part only: it shows the window as target/start.png, starts and stops the services the app asks
+ * for, and passes on what a person, the phone and the dashboard page do, read as lines from
+ * standard input (see [COMMANDS]). Orders and print jobs reach the POS server stand-in through
+ * its own calls.
  */
+const val COMMANDS = """commands:
+  type <view id> <text>     click <view id>     back     shot     quit
+  dialog <row | yes | no>   answers the open dialog
+  allow | deny              answers the open permission request
+  bond <address> <name>     a Bluetooth device paired with the phone (printer class)
+  js <method> [argument]    the dashboard page calls window.AndroidPrinter.<method>
+  order <seq> <handle> <item text> | job <id> <body>   added on the POS server"""
+
 fun main() {
     val result = JUnitCore.runClasses(Host::class.java)
     result.failures.forEach { println(it.trace) }
@@ -46,12 +67,57 @@ class Host {
         val app = RuntimeEnvironment.getApplication()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val bluetooth = app.getSystemService(BluetoothManager::class.java).adapter
+        shadowOf(bluetooth).setEnabled(true)
+        val bonded = mutableSetOf<BluetoothDevice>()
+        var service: ServiceController<PrintService>? = null
         var shown = 0
+        var printed = 0
         fun idle() {
             // The app's coroutines hop between IO threads and the main looper.
             repeat(25) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40)); Thread.sleep(40) }
+            // Android's part: start and stop the service the app asks for.
+            shadowOf(app).nextStartedService?.let {
+                if (service == null) service = Robolectric.buildService(PrintService::class.java, it).create()
+                service!!.startCommand(0, 1)
+            }
+            shadowOf(app).nextStoppedService?.let { service?.destroy(); service = null }
             Bus.log.value.drop(shown).forEach { println("log: $it") }
             shown = Bus.log.value.size
+            val bytes = printer.received()
+            if (bytes.size > printed) println("printer got ${bytes.size - printed} bytes:\n" +
+                String(bytes, printed, bytes.size - printed, Charsets.UTF_8).replace(Regex("[\\x00-\\x09\\x0B-\\x1F]"), "."))
+            printed = bytes.size
+        }
+        fun answerPermissions(granted: Boolean) {
+            val request = shadowOf(activity).lastRequestedPermission ?: return
+            if (granted) shadowOf(app).grantPermissions(*request.requestedPermissions)
+            val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                IntArray(request.requestedPermissions.size) { result })
+        }
+        fun answerDialog(answer: String) {
+            val dialog = ShadowDialog.getLatestDialog() as? AlertDialog ?: return
+            when (answer) {
+                "yes" -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+                "no" -> dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+                else -> dialog.listView.performItemClick(null, answer.toInt(), 0)
+            }
+        }
+        fun bond(address: String, name: String) {
+            val device = bluetooth.getRemoteDevice(address)
+            shadowOf(device).setName(name)
+            shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
+            val imaging = Parcel.obtain().apply { writeInt(0x0680); setDataPosition(0) }
+            shadowOf(device).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(imaging))
+            bonded += device
+            shadowOf(bluetooth).setBondedDevices(bonded)
+        }
+        fun js(method: String, argument: String?) {
+            val bridge = shadowOf(activity.findViewById<WebView>(activity.resources.getIdentifier("webView", "id", activity.packageName)))
+                .getJavascriptInterface("AndroidPrinter") ?: return println("no AndroidPrinter on the page")
+            val m = bridge.javaClass.methods.first { it.name == method }
+            println("js: " + (if (m.parameterCount == 0) m.invoke(bridge) else m.invoke(bridge, argument)))
         }
         fun shot() {
             val root = activity.window.decorView
@@ -72,12 +138,18 @@ class Host {
                 "click" -> view(words[1])?.performClick()
                 "back" -> activity.onBackPressedDispatcher.onBackPressed()
                 "shot" -> shot()
+                "dialog" -> answerDialog(words[1])
+                "allow", "deny" -> answerPermissions(words[0] == "allow")
+                "bond" -> bond(words[1], words.getOrElse(2) { "Printer" })
+                "js" -> js(words[1], words.getOrNull(2))
+                "order" -> server.addOrder(words[1].toLong(), words[2].substringBefore(' '), words[2].substringAfter(' '), 100.0)
+                "job" -> server.addJob(words[1].toLong(), "", words.getOrElse(2) { "" })
                 "quit" -> break
-                else -> println("commands: type <id> <text>, click <id>, back, shot, quit")
+                else -> println(COMMANDS)
             }
             idle()
         }
-        println("Printer received ${printer.received().size} bytes")
+        service?.destroy()
         server.stop()
         printer.stop()
     }
