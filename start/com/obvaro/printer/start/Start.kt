@@ -59,7 +59,7 @@ fun main() {
 class Host {
     @Test
     fun run() {
-        val server = PosServerStub(File("stubs/shop.json").readText()).start()
+        val server = PosServerStub.fromFile().start()
         val printer = PrinterStub().start()
         println("POS server:  ${server.url}")
         println("Device token: ${server.token}")

@@ -6,7 +6,6 @@ import com.obvaro.printer.print.PrinterManager
 import com.obvaro.printer.stubs.PosServerStub
 import com.obvaro.printer.stubs.PrinterStub
 import com.obvaro.printer.ui.MainActivity
-import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.After
 import org.junit.Before
@@ -34,7 +33,7 @@ abstract class AppTest {
         Bus.running.value = false
         Bus.status.value = Status.DISCONNECTED
         PrinterManager.closeQuietly()
-        server = PosServerStub(File("stubs/shop.json").readText()).start()
+        server = PosServerStub.fromFile().start()
         printer = PrinterStub().start()
     }
 
