@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog
  */
 const val COMMANDS = """commands:
   type <view id> <text>     click <view id>     back     shot     quit
+  resume                    the app leaves the screen and comes back
   dialog <row | yes | no>   answers the open dialog
   allow | deny              answers the open permission request
   bond <address> <name>     a Bluetooth device paired with the phone (printer class)
@@ -66,7 +67,8 @@ class Host {
         println("Printer:     127.0.0.1:${printer.port}")
         val app = RuntimeEnvironment.getApplication()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val activity = controller.get()
         val bluetooth = app.getSystemService(BluetoothManager::class.java).adapter
         shadowOf(bluetooth).setEnabled(true)
         val bonded = mutableSetOf<BluetoothDevice>()
@@ -137,6 +139,7 @@ class Host {
                 "type" -> (view(words[1]) as? TextView)?.text = words.getOrElse(2) { "" }
                 "click" -> view(words[1])?.performClick()
                 "back" -> activity.onBackPressedDispatcher.onBackPressed()
+                "resume" -> controller.pause().resume()
                 "shot" -> shot()
                 "dialog" -> answerDialog(words[1])
                 "allow", "deny" -> answerPermissions(words[0] == "allow")
