@@ -115,8 +115,10 @@ class Host {
             bonded += device
             shadowOf(bluetooth).setBondedDevices(bonded)
         }
+        fun view(name: String): View? =
+            activity.findViewById(activity.resources.getIdentifier(name, "id", activity.packageName))
         fun js(method: String, argument: String?) {
-            val bridge = shadowOf(activity.findViewById<WebView>(activity.resources.getIdentifier("webView", "id", activity.packageName)))
+            val bridge = shadowOf(view("webView") as WebView)
                 .getJavascriptInterface("AndroidPrinter") ?: return println("no AndroidPrinter on the page")
             val m = bridge.javaClass.methods.first { it.name == method }
             println("js: " + (if (m.parameterCount == 0) m.invoke(bridge) else m.invoke(bridge, argument)))
@@ -128,8 +130,6 @@ class Host {
             File("target/start.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("window: target/start.png")
         }
-        fun view(name: String): View? =
-            activity.findViewById(activity.resources.getIdentifier(name, "id", activity.packageName))
         idle()
         shot()
         while (true) {
