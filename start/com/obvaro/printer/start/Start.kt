@@ -1,9 +1,11 @@
 package com.obvaro.printer.start
 
+import android.app.Activity
 import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.DialogInterface
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -31,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The start: runs the app in Robolectric as Android starts it (App, then the manifest's launcher
@@ -72,20 +75,25 @@ class Host {
         val bluetooth = app.getSystemService(BluetoothManager::class.java).adapter
         shadowOf(bluetooth).setEnabled(true)
         val bonded = mutableSetOf<BluetoothDevice>()
+        val denied = mutableSetOf<String>()
         var service: ServiceController<PrintService>? = null
         var shown = 0
+        var toasts = 0
         var printed = 0
         fun idle() {
             // The app's coroutines hop between IO threads and the main looper.
             repeat(25) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40)); Thread.sleep(40) }
-            // Android's part: start and stop the service the app asks for.
+            // Android's part: stop and start the service the app asks for. The app's restart is a
+            // stop followed by a start, and it never asks for a start and then a stop in one step.
+            shadowOf(app).nextStoppedService?.let { service?.destroy(); service = null }
             shadowOf(app).nextStartedService?.let {
                 if (service == null) service = Robolectric.buildService(PrintService::class.java, it).create()
                 service!!.startCommand(0, 1)
             }
-            shadowOf(app).nextStoppedService?.let { service?.destroy(); service = null }
             Bus.log.value.drop(shown).forEach { println("log: $it") }
             shown = Bus.log.value.size
+            if (ShadowToast.shownToastCount() > toasts) println("toast: ${ShadowToast.getTextOfLatestToast()}")
+            toasts = ShadowToast.shownToastCount()
             val bytes = printer.received()
             if (bytes.size > printed) println("printer got ${bytes.size - printed} bytes:\n" +
                 String(bytes, printed, bytes.size - printed, Charsets.UTF_8).replace(Regex("[\\x00-\\x09\\x0B-\\x1F]"), "."))
@@ -93,10 +101,18 @@ class Host {
         }
         fun answerPermissions(granted: Boolean) {
             val request = shadowOf(activity).lastRequestedPermission ?: return
+            // The system's permission screen, which the activity started for its result.
+            val asked = generateSequence { shadowOf(activity).nextStartedActivityForResult }
+                .firstOrNull { it.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS } ?: return
             if (granted) shadowOf(app).grantPermissions(*request.requestedPermissions)
+            // Android gives a rationale after a first denial and none after a second.
+            else request.requestedPermissions.forEach {
+                shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, denied.add(it))
+            }
             val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                IntArray(request.requestedPermissions.size) { result })
+            shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(request.requestedPermissions.size) { result }))
         }
         fun answerDialog(answer: String) {
             val dialog = ShadowDialog.getLatestDialog() as? AlertDialog ?: return
@@ -126,7 +142,16 @@ class Host {
         fun shot() {
             val root = activity.window.decorView
             val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-            root.draw(Canvas(bmp))
+            val canvas = Canvas(bmp)
+            root.draw(canvas)
+            // A showing dialog is a window of its own: drawn over the dimmed activity, centred.
+            val dialog = ShadowDialog.getLatestDialog()
+            if (dialog?.isShowing == true) {
+                val top = dialog.window!!.decorView
+                canvas.drawColor(0x99000000.toInt())
+                canvas.translate((root.width - top.width) / 2f, (root.height - top.height) / 2f)
+                top.draw(canvas)
+            }
             File("target/start.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("window: target/start.png")
         }
