@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast
 const val COMMANDS = """commands:
   type <view id> <text>     click <view id>     back     shot     quit
   resume                    the app leaves the screen and comes back
-  dialog <row | yes | no>   answers the open dialog
+  dialog <row | yes | no>   answers the open dialog (back dismisses it)
   allow | deny              answers the open permission request
   bond <address> <name>     a Bluetooth device paired with the phone (printer class)
   js <method> [argument]    the dashboard page calls window.AndroidPrinter.<method>
@@ -163,7 +163,8 @@ class Host {
             when (words[0]) {
                 "type" -> (view(words[1]) as? TextView)?.text = words.getOrElse(2) { "" }
                 "click" -> view(words[1])?.performClick()
-                "back" -> activity.onBackPressedDispatcher.onBackPressed()
+                "back" -> ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.onBackPressed()
+                    ?: activity.onBackPressedDispatcher.onBackPressed()
                 "resume" -> controller.pause().resume()
                 "shot" -> shot()
                 "dialog" -> answerDialog(words[1])
