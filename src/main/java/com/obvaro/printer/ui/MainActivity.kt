@@ -736,6 +736,8 @@ class MainActivity : AppCompatActivity() {
                 then()
             }
             .setNegativeButton(R.string.cancel) { _, _ -> then() }
+            // Back or a tap outside dismisses the dialog without a button; it carries on too.
+            .setOnCancelListener { then() }
             .show()
     }
 

@@ -92,6 +92,17 @@ class PrintServiceTest : AppTest() {
     }
 
     @Test
+    fun batteryQuestionDismissedWithBackStillStartsTheService() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val b = launch().get().binding
+        b.bottomNav.selectedItemId = R.id.nav_printer
+        b.home.autoPrintSwitch.isChecked = true
+        ShadowDialog.getLatestDialog().onBackPressed()
+        idleUntil { shadowOf(app).peekNextStartedService() != null }
+        assertEquals(PrintService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+    }
+
+    @Test
     fun cursorStartsAnEmptyShopAtItsFirstOrderAndFollowsNumbersGoingBack() {
         server.stop()
         val shop = JSONObject(File(PosServerStub.DEFAULT_FILE).readText()).put("orders", JSONArray())
