@@ -51,7 +51,7 @@ class PrinterBridge(private val appContext: Context) {
         AppScope.scope.launch {
             if (PrintCoordinator.printFromBridge(appContext, prefs, order, shopName, currencyCode)) {
                 // %04d pads the sequence, so 7 prints as #0007.
-                Bus.log("Printed #%04d — @${order.buyerHandle} (dashboard)".format(order.seq))
+                Bus.log("Printed #%04d — @%s (dashboard)".format(order.seq, order.buyerHandle))
             } else {
                 explainFailure()
             }
