@@ -379,6 +379,7 @@ class MainActivity : AppCompatActivity() {
                     // Stops the pull-to-refresh spinner for both successful and failed loads,
                     // since onReceivedError clears it as well.
                     binding.dashboard.dashboardRefresh.isRefreshing = false
+                    if (url == "about:blank") view.clearHistory()
                 }
 
                 override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
@@ -425,8 +426,8 @@ class MainActivity : AppCompatActivity() {
     /** Called on unpair: forget the dashboard page and its session. */
     private fun clearDashboardSession() {
         dashboardLoaded = false
-        // The blank page replaces the old shop's page first, and then the history is cleared, so
-        // back cannot return to the old page.
+        // The blank page loads asynchronously, so the history is cleared again once it has
+        // finished (onPageFinished), and back cannot return to the old page.
         webView.loadUrl("about:blank")
         webView.clearHistory()
         // Wipe the WebView cookie jar + cache so the next pairing doesn't see
