@@ -615,16 +615,16 @@ class MainActivity : AppCompatActivity() {
         }
         // Three groups: likely printers, unknown devices, and devices that are clearly not
         // printers. The last group is only listed after "Show all".
-        val likely = bonded.filter { looksLikePrinter(it) }.sortedWith(NameComparator1())
+        val likely = bonded.filter { looksLikePrinter(it) }.sortedWith(NameComparator())
         val rest =
             bonded.filter {
                 !looksLikePrinter(it) &&
                     !clearlyNotAPrinter(it)
-            }.sortedWith(NameComparator1())
+            }.sortedWith(NameComparator())
         val hidden =
             bonded.filter {
                 clearlyNotAPrinter(it)
-            }.sortedWith(NameComparator1())
+            }.sortedWith(NameComparator())
         // When every bonded device is clearly not a printer, the whole bonded list is shown, so
         // the picker is never empty while devices are bonded.
         val shown = if (showAll) likely + rest + hidden else if (likely.isNotEmpty() || rest.isNotEmpty()) likely + rest else hidden
