@@ -1,6 +1,7 @@
 package com.obvaro.printer.ui
 
 import android.Manifest
+import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.Intent
@@ -573,14 +574,18 @@ class MainActivity : AppCompatActivity() {
             "MUNBYN", "GOOJPRT", "HPRT", "PT-", "BT-",
         )
 
-    // Major device classes that are clearly NOT printers: AUDIO_VIDEO, WEARABLE, PHONE,
-    // COMPUTER, HEALTH, TOY.
-    private val NOT_PRINTER_CLASSES = setOf(0x0400, 0x0700, 0x0200, 0x0100, 0x0900, 0x0800)
+    // Major device classes that are clearly NOT printers.
+    private val NOT_PRINTER_CLASSES =
+        setOf(
+            BluetoothClass.Device.Major.AUDIO_VIDEO, BluetoothClass.Device.Major.WEARABLE,
+            BluetoothClass.Device.Major.PHONE, BluetoothClass.Device.Major.COMPUTER,
+            BluetoothClass.Device.Major.HEALTH, BluetoothClass.Device.Major.TOY,
+        )
 
     /** Heuristic printer identification: imaging Bluetooth class OR a printer-looking name. */
     private fun looksLikePrinter(d: BluetoothDevice): Boolean {
-        // Major device class 0x0600 is imaging, the class printers report.
-        if (d.bluetoothClass?.majorDeviceClass == 0x0600) return true // IMAGING
+        // Imaging is the major device class printers report.
+        if (d.bluetoothClass?.majorDeviceClass == BluetoothClass.Device.Major.IMAGING) return true
         // Hints are upper case, so upper-casing the name makes the match case-insensitive. A null
         // name becomes "" and matches no hint.
         val name = (d.name ?: "").uppercase()
