@@ -31,6 +31,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import com.obvaro.printer.Bus
 import com.obvaro.printer.Prefs
 import com.obvaro.printer.R
+import com.obvaro.printer.api.Api
 import com.obvaro.printer.api.Order
 import com.obvaro.printer.databinding.ActivityMainBinding
 import com.obvaro.printer.print.PrintCoordinator
@@ -134,7 +135,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        Bus.log("ObvaRo Printer v1.3.15")
+        Bus.log("ObvaRo Printer v${Api.APP_VERSION}")
         syncToggle()
         applyKeepScreenOn()
         checkBluetoothPermission()
