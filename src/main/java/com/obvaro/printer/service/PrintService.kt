@@ -13,6 +13,7 @@ import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
+import com.obvaro.printer.App
 import com.obvaro.printer.R
 import com.obvaro.printer.Bus
 import com.obvaro.printer.Prefs
@@ -68,7 +69,7 @@ class PrintService : Service() {
      *  tell the person why instead of dying silently. */
     private fun goForeground(prefs: Prefs): Boolean {
         // Without BLUETOOTH_CONNECT on Android 12+, the connectedDevice type is refused.
-        val type = if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(
+        val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(
                 this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
             ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
         else ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE
@@ -322,7 +323,7 @@ class PrintService : Service() {
             Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE,
         )
-        return NotificationCompat.Builder(this, "print_service")
+        return NotificationCompat.Builder(this, App.CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(getString(R.string.notif_title))
             .setContentText(getString(R.string.notif_text, shopName.ifBlank { "your shop" }))
