@@ -2,6 +2,7 @@ package com.obvaro.printer.print
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
 import java.io.ByteArrayOutputStream
@@ -32,7 +33,7 @@ object EscPosBitmap {
 
         val paint = Paint().apply {
             typeface = Typeface.MONOSPACE
-            color = 0xFF000000.toInt()
+            color = Color.BLACK
             isAntiAlias = false
         }
         // Derive the reference glyph width once; the "M" is our one-cell baseline.
@@ -53,7 +54,7 @@ object EscPosBitmap {
         val bmp = try { Bitmap.createBitmap(widthDots, totalH, Bitmap.Config.ARGB_8888) }
         catch (e: OutOfMemoryError) { return ByteArray(0) }
         val canvas = Canvas(bmp)
-        canvas.drawColor(0xFFFFFFFF.toInt())
+        canvas.drawColor(Color.WHITE)
 
         var y = 0f
         for (line in lines) {
