@@ -78,26 +78,26 @@ object PrinterManager {
                         // Jobs starting with "SIZE " are streamed in big chunks and flushed
                         // once at the end. Any other job is slow-fed: a flush after every
                         // small chunk, then a short pause.
-                        val spp = data.size >= 5 &&
+                        val streamed = data.size >= 5 &&
                             data[0].toInt() == 0x53 && data[1].toInt() == 0x49 &&
                             data[2].toInt() == 0x5A && data[3].toInt() == 0x45 &&
                             data[4].toInt() == 0x20          // "SIZE "
                         // Example: a 1300-byte slow-fed job is written as 512, 512 and 276 bytes,
                         // with three flushes and two 20 ms pauses. A streamed job under 4096 bytes
                         // is a single write.
-                        val chunk = if (spp) BT_STREAM_CHUNK else BT_CHUNK
+                        val chunk = if (streamed) BT_STREAM_CHUNK else BT_CHUNK
                         var offset = 0
                         while (offset < data.size) {
                             val len = minOf(chunk, data.size - offset)
                             out.write(data, offset, len)
                             offset += len
-                            if (!spp) {
+                            if (!streamed) {
                                 out.flush()
                                 // No pause after the last chunk.
                                 if (offset < data.size) delay(BT_CHUNK_PAUSE_MS)
                             }
                         }
-                        if (spp) out.flush()
+                        if (streamed) out.flush()
                     }
                     out.flush()
                     // flush() hands bytes to the OS, not the printer — keep the link open
