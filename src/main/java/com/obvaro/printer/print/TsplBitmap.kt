@@ -167,22 +167,20 @@ object TsplBitmap {
         if (maxX < 0) return "CLS\r\nPRINT 1,1\r\n".toByteArray(Charsets.US_ASCII)
         // Row width rounds up to whole bytes: 400 dots gives 50 bytes, 401 gives 51.
         val bw = (w + 7) / 8
-        val cols = bw
         val lines = maxY - minY + 1
         // Starts all white (set bits); ink clears bits.
-        val data = ByteArray(cols * lines) { 0xFF.toByte() }
+        val data = ByteArray(bw * lines) { 0xFF.toByte() }
         for (y in 0 until lines) {
             val row = (minY + y) * w
-            val off = y * cols
+            val off = y * bw
             for (x in 0 until w) if (pixels[row + x] and 0xFF < 128)
                 // Most significant bit first: x = 0 maps to bit 7 of the row's first byte.
                 data[off + (x shr 3)] = (data[off + (x shr 3)].toInt() and (1 shl (7 - (x and 7))).inv()).toByte()
         }
         Bus.log("Label bitmap ${w}x$lines dots, $bw bytes/row, ${data.size} bytes at y=$minY")
         // One full-width BITMAP placed at the first inked row; cleared bits print black.
-        val glyphs = "CLS\r\nBITMAP 0,$minY,$bw,$lines,0,"
         val out = ByteArrayOutputStream()
-        out.write(glyphs.toByteArray(Charsets.US_ASCII))
+        out.write("CLS\r\nBITMAP 0,$minY,$bw,$lines,0,".toByteArray(Charsets.US_ASCII))
         out.write(data)
         out.write("\r\nPRINT 1,1\r\n".toByteArray(Charsets.US_ASCII))
         return out.toByteArray()
