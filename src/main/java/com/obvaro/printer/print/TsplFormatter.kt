@@ -268,8 +268,8 @@ object TsplFormatter {
 
     private fun slipRowHeight(r: Row): Int = if (r.font == "rule") 14 else r.scale * lineHeight(r.font)
 
-    private fun slipHeightOf(headerY: Int, isolationY: Int, rows: List<Row>, allRequired: Boolean): Int {
-        var y = headerY + isolationY
+    private fun slipHeightOf(topMargin: Int, bottomMargin: Int, rows: List<Row>, allRequired: Boolean): Int {
+        var y = topMargin + bottomMargin
         for (r in rows) {
             if (allRequired && !r.required) continue
             y += slipRowHeight(r)
@@ -287,9 +287,9 @@ object TsplFormatter {
     }
 
     /** Shed the largest-shed row (ties: first encountered) until it fits. */
-    private fun slipFit(H: Int, headerY: Int, isolationY: Int, rows: List<Row>): MutableList<Row> {
+    private fun slipFit(H: Int, topMargin: Int, bottomMargin: Int, rows: List<Row>): MutableList<Row> {
         val out = rows.toMutableList()
-        while (slipHeightOf(headerY, isolationY, out, allRequired = false) > H) {
+        while (slipHeightOf(topMargin, bottomMargin, out, allRequired = false) > H) {
             val rank = out.maxOfOrNull { it.shed } ?: 0
             if (rank == 0) break
             val idx = out.indexOfFirst { it.shed == rank }
