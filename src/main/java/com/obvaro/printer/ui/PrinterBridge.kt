@@ -47,9 +47,9 @@ class PrinterBridge(private val appContext: Context) {
         // optString gives an empty string for a missing key, so absent or blank values fall back
         // to prefs.
         val shopName = carriedShopName.ifBlank { prefs.shopName }
-        val currencyCode = carriedCurrency.ifBlank { prefs.currency }
+        val currency = carriedCurrency.ifBlank { prefs.currency }
         AppScope.scope.launch {
-            if (PrintCoordinator.printFromBridge(appContext, prefs, order, shopName, currencyCode)) {
+            if (PrintCoordinator.printFromBridge(appContext, prefs, order, shopName, currency)) {
                 // %04d pads the sequence, so 7 prints as #0007.
                 Bus.log("Printed #%04d — @%s (dashboard)".format(order.seq, order.buyerHandle))
             } else {
