@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 9: the auto-print switch and PrintService's poll loop. */
+/** The auto-print switch and PrintService's poll loop. */
 @RunWith(RobolectricTestRunner::class)
 class PrintServiceTest : AppTest() {
 

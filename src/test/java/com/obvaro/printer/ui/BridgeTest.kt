@@ -25,7 +25,7 @@ internal fun lastLogEndsWith(text: String) = Bus.log.value.last().endsWith(text)
 internal fun MainActivity.dashboardBridge() =
     shadowOf(binding.dashboard.webView).getJavascriptInterface("AndroidPrinter") as PrinterBridge
 
-/** Job 5: the dashboard prints orders and text through window.AndroidPrinter. */
+/** The dashboard prints orders and text through window.AndroidPrinter. */
 @RunWith(RobolectricTestRunner::class)
 class BridgeTest : AppTest() {
 

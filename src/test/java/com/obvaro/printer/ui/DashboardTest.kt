@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 4: the dashboard WebView, its bridge, link handling, load errors and pull-to-refresh. */
+/** The dashboard WebView, its bridge, link handling, load errors and pull-to-refresh. */
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest : AppTest() {
 

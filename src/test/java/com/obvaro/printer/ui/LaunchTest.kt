@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 1: the channel, the first screen by pairing state, and back navigation per screen. */
+/** The channel, the first screen by pairing state, and back navigation per screen. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest : AppTest() {
 

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 2 and 3: pairing with the server, its checked mistakes, and browsing for the token. */
+/** Pairing with the server, its checked mistakes, and browsing for the token. */
 @RunWith(RobolectricTestRunner::class)
 class PairTest : AppTest() {
 

@@ -40,7 +40,7 @@ internal fun AppTest.bondBluetoothDevices(vararg specs: Triple<String, String?, 
 
 internal fun latestPicker() = ShadowDialog.getLatestDialog() as AlertDialog
 
-/** Job 6: Change printer lists the paired devices, likely printers first, and stores the choice. */
+/** Change printer lists the paired devices, likely printers first, and stores the choice. */
 @RunWith(RobolectricTestRunner::class)
 class PrinterPickerTest : AppTest() {
 

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 8: Reprint prints the last printed order again. */
+/** Reprint prints the last printed order again. */
 @RunWith(RobolectricTestRunner::class)
 class ReprintTest : AppTest() {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 10-12: Settings, Unpair, and what happens on resume. */
+/** Settings, Unpair, and what happens on resume. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest : AppTest() {
 

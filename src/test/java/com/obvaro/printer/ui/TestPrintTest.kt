@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 7: Test print to the chosen printer, ESC/POS by paper width or a TSPL label. */
+/** Test print to the chosen printer, ESC/POS by paper width or a TSPL label. */
 @RunWith(RobolectricTestRunner::class)
 class TestPrintTest : AppTest() {
 
